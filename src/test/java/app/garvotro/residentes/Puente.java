@@ -1,0 +1,59 @@
+package app.garvotro.residentes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.security.Security;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as Android does and calls the plug-ins as the web page does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SombraServiceWorker.class)
+public abstract class Puente {
+    ActivityController<MainActivity> control;
+    MainActivity actividad;
+    private int llamadas;
+
+    @Before
+    public void iniciar() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AlmacenAndroid());
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        control = Robolectric.buildActivity(MainActivity.class).setup();
+        actividad = control.get();
+    }
+
+    /** Sends {"pluginId", "methodName", "options"} to the bridge and returns what reaches the page. */
+    JSONObject llamar(String plugin, String metodo, String opciones) throws Exception {
+        WebView vista = actividad.getBridge().getWebView();
+        String id = String.valueOf(++llamadas);
+        ((MessageHandler) shadowOf(vista).getJavascriptInterface("androidBridge")).postMessage(
+            "{'callbackId':'" + id + "','pluginId':'" + plugin + "','methodName':'" + metodo + "','options':" + opciones + "}");
+        for (int vuelta = 0; vuelta < 2000; vuelta += 1) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(vista).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
+                JSONObject respuesta = new JSONObject(js.substring(28, js.length() - 1));
+                if (id.equals(respuesta.getString("callbackId"))) return respuesta;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("Sin respuesta a " + metodo);
+    }
+}
