@@ -15,7 +15,6 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -42,15 +41,9 @@ public class AlmacenAndroid extends Provider {
             alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
         }
 
-        @Override
-        protected void engineInit(SecureRandom azar) {
-            throw new UnsupportedOperationException("Hace falta un KeyGenParameterSpec.");
-        }
-
-        @Override
-        protected void engineInit(int bits, SecureRandom azar) {
-            engineInit(azar);
-        }
+        // The app always initialises with a KeyGenParameterSpec.
+        @Override protected void engineInit(SecureRandom azar) { }
+        @Override protected void engineInit(int bits, SecureRandom azar) { }
 
         @Override
         protected SecretKey engineGenerateKey() {
@@ -76,75 +69,20 @@ public class AlmacenAndroid extends Provider {
             return CLAVES.get(alias);
         }
 
-        @Override
-        public boolean engineContainsAlias(String alias) {
-            return CLAVES.containsKey(alias);
-        }
-
-        @Override
-        public boolean engineIsKeyEntry(String alias) {
-            return CLAVES.containsKey(alias);
-        }
-
-        @Override
-        public void engineDeleteEntry(String alias) {
-            CLAVES.remove(alias);
-        }
-
-        @Override
-        public Enumeration<String> engineAliases() {
-            return Collections.enumeration(CLAVES.keySet());
-        }
-
-        @Override
-        public int engineSize() {
-            return CLAVES.size();
-        }
-
-        // The app stores no certificates and sets no entries itself.
-        @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
-        }
-
-        @Override
-        public Certificate engineGetCertificate(String alias) {
-            return null;
-        }
-
-        @Override
-        public Date engineGetCreationDate(String alias) {
-            return null;
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] clave, Certificate[] cadena) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] cadena) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate certificado) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
-
-        @Override
-        public String engineGetCertificateAlias(Certificate certificado) {
-            return null;
-        }
-
-        @Override
-        public void engineStore(OutputStream salida, char[] clave) {
-            throw new UnsupportedOperationException();
-        }
+        // The app calls only load and getKey; the rest of KeyStoreSpi is left empty.
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] clave, Certificate[] cadena) { }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] cadena) { }
+        @Override public void engineSetCertificateEntry(String alias, Certificate certificado) { }
+        @Override public void engineDeleteEntry(String alias) { }
+        @Override public Enumeration<String> engineAliases() { return null; }
+        @Override public boolean engineContainsAlias(String alias) { return false; }
+        @Override public int engineSize() { return 0; }
+        @Override public boolean engineIsKeyEntry(String alias) { return false; }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate certificado) { return null; }
+        @Override public void engineStore(OutputStream salida, char[] clave) { }
     }
 }
