@@ -1,9 +1,13 @@
 package app.garvotro.residentes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and calls the plug-ins as the web page does. */
@@ -55,5 +60,16 @@ public abstract class Puente {
             Thread.sleep(5);
         }
         throw new AssertionError("Sin respuesta a " + metodo);
+    }
+
+    /** Runs a job as Android does and returns whether jobFinished asked for a retry. */
+    boolean correr(Class<? extends JobService> clase, int id) throws Exception {
+        JobService servicio = Robolectric.buildService(clase).create().get();
+        servicio.onStartJob(new JobParameters(null, null, id, new PersistableBundle(), null, null, 0,
+            false, false, false, null, null, null));
+        ShadowJobService sombra = shadowOf(servicio);
+        for (int vuelta = 0; vuelta < 4000 && !sombra.getIsJobFinished(); vuelta += 1) Thread.sleep(5);
+        assertTrue(sombra.getIsJobFinished());
+        return sombra.getIsRescheduleNeeded();
     }
 }
