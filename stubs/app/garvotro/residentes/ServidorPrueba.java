@@ -1,8 +1,9 @@
 /*
- * Stand-in for the app's server, https://servidor.example: a JDK HTTPS server on 127.0.0.1:443,
- * started by the tests (the build's hosts file and trust store point the name here). It signs
- * session tokens as sign-in would, answers 401 to a token it did not sign or that has expired, and
- * keeps each operation by its X-Garvotro-Operacion id.
+ * Stand-in for the app's two servers, https://servidor.example and https://portal.example: a JDK
+ * HTTPS server on 127.0.0.1:443, started by the tests (the build's hosts file and trust store point
+ * both names here). It signs session tokens as sign-in would, answers 401 to a token it did not sign
+ * or that has expired, keeps each operation by its X-Garvotro-Operacion id, and answers the portal's
+ * two reads from the notices, payslips and workdays that the tests give it.
  */
 package app.garvotro.residentes;
 
@@ -31,6 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServidorPrueba {
@@ -40,6 +43,8 @@ public class ServidorPrueba {
     final List<String[]> recibidas = Collections.synchronizedList(new ArrayList<>());
     /** Accepted operations: their body by operation id. */
     final Map<String, String> operaciones = new ConcurrentHashMap<>();
+    /** The portal's lists, newest first, by "avisos:" + usuario, "roles:" + obrero_id, "jornadas:" + obrero_id. */
+    private final Map<String, List<Object>> portal = new ConcurrentHashMap<>();
 
     ServidorPrueba() throws Exception {
         char[] clave = "residentes".toCharArray();
@@ -71,6 +76,29 @@ public class ServidorPrueba {
         String firmado = base64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
             + base64(carga.toString().getBytes(StandardCharsets.UTF_8));
         return firmado + "." + base64(firma(firmado));
+    }
+
+    /** An unread notice for a user. */
+    void avisar(String usuario, String id) throws Exception {
+        anteponer("avisos:" + usuario, new JSONObject().put("id", id));
+    }
+
+    /** A payslip for a staff member. */
+    void rolDePago(String obrero, String rol) {
+        anteponer("roles:" + obrero, rol);
+    }
+
+    /** A workday of a staff member. */
+    void jornada(String obrero, String fecha) throws Exception {
+        anteponer("jornadas:" + obrero, new JSONObject().put("fecha", fecha));
+    }
+
+    private void anteponer(String lista, Object elemento) {
+        portal.computeIfAbsent(lista, nombre -> Collections.synchronizedList(new ArrayList<>())).add(0, elemento);
+    }
+
+    private JSONArray lista(String nombre) {
+        return new JSONArray(portal.getOrDefault(nombre, List.of()));
     }
 
     private static String base64(byte[] datos) {
@@ -111,19 +139,32 @@ public class ServidorPrueba {
         String autorizacion = intercambio.getRequestHeaders().getFirst("Authorization");
         String id = intercambio.getRequestHeaders().getFirst("X-Garvotro-Operacion");
         recibidas.add(new String[] {intercambio.getRequestMethod(), ruta, cuerpo, autorizacion, id});
+        JSONObject carga = sesion(autorizacion);
+        String respuesta = "{}";
         int codigo = 200;
-        if (sesion(autorizacion) == null) codigo = 401;
-        else if (!Sincronizacion.destino(ruta) || id == null) codigo = 404;
-        else if (!json(cuerpo)) codigo = 400;
-        else {
-            // A repeat of the same operation is accepted again without a second copy.
-            String anterior = operaciones.putIfAbsent(id, cuerpo);
-            if (anterior != null && !anterior.equals(cuerpo)) codigo = 409;
+        try {
+            if (carga == null) codigo = 401;
+            else if (ruta.equals("/api/avisos-usuario")) {
+                respuesta = new JSONObject().put("avisos", lista("avisos:" + carga.optString("usuario"))).toString();
+            } else if (ruta.equals("/api/portal-personal/resumen-directo")) {
+                String obrero = carga.optString("obrero_id");
+                if (!"personal".equals(carga.optString("origen"))) codigo = 403;
+                else respuesta = new JSONObject().put("pagos", new JSONObject().put("roles", lista("roles:" + obrero)))
+                    .put("jornadas", lista("jornadas:" + obrero)).toString();
+            } else if (!Sincronizacion.destino(ruta) || id == null) codigo = 404;
+            else if (!json(cuerpo)) codigo = 400;
+            else {
+                // A repeat of the same operation is accepted again without a second copy.
+                String anterior = operaciones.putIfAbsent(id, cuerpo);
+                if (anterior != null && !anterior.equals(cuerpo)) codigo = 409;
+            }
+        } catch (JSONException error) {
+            codigo = 500;
         }
-        byte[] respuesta = "{}".getBytes(StandardCharsets.UTF_8);
-        intercambio.sendResponseHeaders(codigo, respuesta.length);
+        byte[] bytes = respuesta.getBytes(StandardCharsets.UTF_8);
+        intercambio.sendResponseHeaders(codigo, bytes.length);
         try (OutputStream salida = intercambio.getResponseBody()) {
-            salida.write(respuesta);
+            salida.write(bytes);
         }
     }
 }
