@@ -1,5 +1,6 @@
 package app.garvotro.residentes;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,12 @@ public abstract class Puente {
             Thread.sleep(5);
         }
         throw new AssertionError("Sin respuesta a " + metodo);
+    }
+
+    /** The message of a rejected call. */
+    static String error(JSONObject respuesta) throws Exception {
+        assertFalse(respuesta.getBoolean("success"));
+        return respuesta.getJSONObject("error").getString("message");
     }
 
     /** Runs a job as Android does and returns whether jobFinished asked for a retry. */

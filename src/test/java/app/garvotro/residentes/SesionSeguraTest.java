@@ -11,18 +11,12 @@ import android.content.SharedPreferences;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class SesionSeguraTest extends Puente {
     static String token(String carga) {
         return "cabecera." + Base64.getUrlEncoder().withoutPadding()
             .encodeToString(carga.replace('\'', '"').getBytes(StandardCharsets.UTF_8)) + ".firma";
-    }
-
-    static String error(JSONObject respuesta) throws Exception {
-        assertFalse(respuesta.getBoolean("success"));
-        return respuesta.getJSONObject("error").getString("message");
     }
 
     SharedPreferences preferencias() {

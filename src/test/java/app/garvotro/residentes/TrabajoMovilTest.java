@@ -92,10 +92,10 @@ public class TrabajoMovilTest extends Puente {
     @Test
     public void rechazaDatosFaltantesYAccionesDesconocidas() throws Exception {
         String mensaje = "No se pudo guardar el registro en este teléfono. Revisa el espacio disponible.";
-        assertEquals(mensaje, SesionSeguraTest.error(cola("agregar", "{'dueno':'erp::5','cuerpo':'x'}")));
-        assertEquals(mensaje, SesionSeguraTest.error(cola("agregar", "{'id':'a','cuerpo':'x'}")));
-        assertEquals(mensaje, SesionSeguraTest.error(cola("agregar", "{'id':'a','dueno':'erp::5'}")));
-        assertEquals(mensaje, SesionSeguraTest.error(cola("borrar", op("a", "x", ""))));
+        assertEquals(mensaje, error(cola("agregar", "{'dueno':'erp::5','cuerpo':'x'}")));
+        assertEquals(mensaje, error(cola("agregar", "{'id':'a','cuerpo':'x'}")));
+        assertEquals(mensaje, error(cola("agregar", "{'id':'a','dueno':'erp::5'}")));
+        assertEquals(mensaje, error(cola("borrar", op("a", "x", ""))));
         assertEquals("|", listas());
     }
 }
