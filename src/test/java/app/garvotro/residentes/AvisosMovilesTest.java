@@ -31,10 +31,6 @@ public class AvisosMovilesTest extends Puente {
         servidor.detener();
     }
 
-    void entrar(String token) throws Exception {
-        llamar("SesionSegura", "guardar", "{'token':'" + token + "'}");
-    }
-
     /** Clears the notice, runs the job once and returns the notice it posted, or null. */
     Notification revisar() throws Exception {
         notificaciones.cancel(7651);

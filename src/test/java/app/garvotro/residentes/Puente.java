@@ -15,6 +15,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.security.Security;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +62,27 @@ public abstract class Puente {
             Thread.sleep(5);
         }
         throw new AssertionError("Sin respuesta a " + metodo);
+    }
+
+    /** Both lists through listas, as "id orden cuerpo" entries: "a1x,b2y|c0z". */
+    String listas() throws Exception {
+        JSONObject datos = llamar("TrabajoMovil", "cola", "{'accion':'listas'}").getJSONObject("data");
+        return texto(datos.getJSONArray("cola")) + "|" + texto(datos.getJSONArray("rechazadas"));
+    }
+
+    static String texto(JSONArray lista) throws Exception {
+        StringBuilder texto = new StringBuilder();
+        for (int i = 0; i < lista.length(); i += 1) {
+            JSONObject op = lista.getJSONObject(i);
+            texto.append(i > 0 ? "," : "").append(op.getString("id")).append(op.optLong("orden"))
+                .append(op.getString("cuerpo"));
+        }
+        return texto.toString();
+    }
+
+    /** Signs in: stores the session token through the plug-in, as the page does. */
+    void entrar(String token) throws Exception {
+        llamar("SesionSegura", "guardar", "{'token':'" + token + "'}");
     }
 
     /** The message of a rejected call. */

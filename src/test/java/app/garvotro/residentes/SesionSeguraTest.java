@@ -42,7 +42,7 @@ public class SesionSeguraTest extends Puente {
         assertEquals("Falta la sesión.", error(llamar("SesionSegura", "guardar", "{}")));
         assertEquals("Falta la sesión.", error(llamar("SesionSegura", "guardar", "{'token':''}")));
 
-        llamar("SesionSegura", "guardar", "{'token':'uno.dos.tres'}");
+        entrar("uno.dos.tres");
         String datos = preferencias().getString("datos", "");
         preferencias().edit().putString("datos", "AAAA" + datos.substring(4)).commit();
         assertEquals("Android no pudo recuperar la sesión. Vuelve a entrar.",

@@ -18,7 +18,7 @@ public class SincronizacionTest extends Puente {
     public void conSesionYEnSegundoPlano() throws Exception {
         servidor = new ServidorPrueba();
         token = servidor.emitir("erp", null, "5");
-        llamar("SesionSegura", "guardar", "{'token':'" + token + "'}");
+        entrar(token);
         control.pause();
     }
 
@@ -31,19 +31,6 @@ public class SincronizacionTest extends Puente {
         JSONObject op = new JSONObject().put("id", id).put("dueno", dueno).put("metodo", metodo)
             .put("ruta", ruta).put("cuerpo", cuerpo).put("proximo", proximo);
         llamar("TrabajoMovil", "cola", "{'accion':'agregar','op':" + op + "}");
-    }
-
-    /** The ids in the queue and in the rejected list: "a,b|c". */
-    String listas() throws Exception {
-        JSONObject datos = llamar("TrabajoMovil", "cola", "{'accion':'listas'}").getJSONObject("data");
-        StringBuilder texto = new StringBuilder();
-        for (String lista : new String[] {"cola", "rechazadas"}) {
-            for (int i = 0; i < datos.getJSONArray(lista).length(); i += 1) {
-                texto.append(i > 0 ? "," : "").append(datos.getJSONArray(lista).getJSONObject(i).getString("id"));
-            }
-            texto.append(lista.equals("cola") ? "|" : "");
-        }
-        return texto.toString();
     }
 
     @Test
@@ -64,19 +51,19 @@ public class SincronizacionTest extends Puente {
         agregar("r", "erp::5", "POST", "/api/permisos", "no es json", 0);
         agregar("c", "erp::5", "POST", "/api/permisos", "{\"v\":2}", 0);
         assertTrue(correr(Sincronizacion.class, Sincronizacion.JOB));
-        assertEquals("c|r", listas());
+        assertEquals("c2{\"v\":2}|r1no es json", listas());
         JSONObject rechazada = llamar("TrabajoMovil", "cola", "{'accion':'listas'}")
             .getJSONObject("data").getJSONArray("rechazadas").getJSONObject(0);
         assertEquals("El servidor no aceptó esta operación (400). Revisa los datos y vuelve a enviarla.",
             rechazada.getString("mensaje"));
 
         // A token the server did not sign gets 401, which ends the run.
-        llamar("SesionSegura", "guardar", "{'token':'" + token.substring(0, token.lastIndexOf('.')) + ".AAAA'}");
+        entrar(token.substring(0, token.lastIndexOf('.')) + ".AAAA");
         agregar("d", "erp::5", "POST", "/api/permisos", "{}", 0);
         servidor.recibidas.clear();
         assertFalse(correr(Sincronizacion.class, Sincronizacion.JOB));
         assertEquals(1, servidor.recibidas.size());
-        assertEquals("c,d|r", listas());
+        assertEquals("c2{\"v\":2},d3{}|r1no es json", listas());
     }
 
     @Test
@@ -86,7 +73,7 @@ public class SincronizacionTest extends Puente {
         agregar("luego", "erp::5", "POST", "/api/permisos", "{}", System.currentTimeMillis() + 600_000);
         assertTrue(correr(Sincronizacion.class, Sincronizacion.JOB));
         assertEquals(0, servidor.recibidas.size());
-        assertEquals("otro,fuera,luego|", listas());
+        assertEquals("otro1{},fuera2{},luego3{}|", listas());
 
         agregar("ya", "erp::5", "POST", "/api/permisos", "{}", 0);
         control.resume();

@@ -7,29 +7,12 @@ import static org.junit.Assert.assertNull;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class TrabajoMovilTest extends Puente {
     JSONObject cola(String accion, String op) throws Exception {
         return llamar("TrabajoMovil", "cola", "{'accion':'" + accion + "','op':" + op + "}");
-    }
-
-    /** Both lists through listas, as "id orden cuerpo" entries: "a1x,b2y|c0z". */
-    String listas() throws Exception {
-        JSONObject datos = llamar("TrabajoMovil", "cola", "{'accion':'listas'}").getJSONObject("data");
-        return texto(datos.getJSONArray("cola")) + "|" + texto(datos.getJSONArray("rechazadas"));
-    }
-
-    static String texto(JSONArray lista) throws Exception {
-        StringBuilder texto = new StringBuilder();
-        for (int i = 0; i < lista.length(); i += 1) {
-            JSONObject op = lista.getJSONObject(i);
-            texto.append(i > 0 ? "," : "").append(op.getString("id")).append(op.optLong("orden"))
-                .append(op.getString("cuerpo"));
-        }
-        return texto.toString();
     }
 
     static String op(String id, String cuerpo, String resto) {
