@@ -110,9 +110,10 @@ public class TrabajoMovil extends Plugin {
                         throw new Exception("Operación desconocida.");
                 }
                 Sincronizacion.guardar(getContext(), estado);
-                // Only agregar and reencolar schedule the job. actualizar relies on a job that is
-                // already pending.
-                if (cola.length() > 0 && ("agregar".equals(accion) || "reencolar".equals(accion))) {
+                // agregar and reencolar schedule the job, and so does an actualizar that appended a
+                // new entry; one that replaced a queued entry relies on a job that is already pending.
+                if (cola.length() > 0 && ("agregar".equals(accion) || "reencolar".equals(accion)
+                    || ("actualizar".equals(accion) && posicion < 0 && rechazada < 0))) {
                     Sincronizacion.programar(getContext());
                 }
                 call.resolve(resultado);

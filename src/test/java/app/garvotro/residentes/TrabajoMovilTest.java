@@ -45,6 +45,13 @@ public class TrabajoMovilTest extends Puente {
     }
 
     @Test
+    public void actualizarSinEntradaEnColaProgramaElEnvio() throws Exception {
+        cola("actualizar", op("a", "x", ""));
+        assertEquals("a1x|", listas());
+        assertNotNull(agenda().getPendingJob(4301604));
+    }
+
+    @Test
     public void rechazarReencolarYOlvidar() throws Exception {
         cola("agregar", op("a", "x", ""));
         cola("rechazar", op("a", "x", ",'orden':1"));
