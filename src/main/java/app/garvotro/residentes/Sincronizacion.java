@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
@@ -119,7 +118,7 @@ public class Sincronizacion extends JobService {
         KeyStore almacen = KeyStore.getInstance("AndroidKeyStore");
         almacen.load(null);
         Cipher cifrador = Cipher.getInstance("AES/GCM/NoPadding");
-        cifrador.init(Cipher.DECRYPT_MODE, (SecretKey) almacen.getKey("garvotro.residente.sesion", null),
+        cifrador.init(Cipher.DECRYPT_MODE, almacen.getKey("garvotro.residente.sesion", null),
             new GCMParameterSpec(128, Base64.decode(preferencias.getString("iv", ""), Base64.NO_WRAP)));
         return new String(cifrador.doFinal(Base64.decode(datos, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     }
