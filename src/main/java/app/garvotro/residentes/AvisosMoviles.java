@@ -61,17 +61,17 @@ public class AvisosMoviles extends JobService {
     String titular = Sincronizacion.titular(llave);
     if (titular.isEmpty()) return;
     boolean equipo = titular.startsWith("personal:");
-    HttpURLConnection c = (HttpURLConnection) new URL("https://portal.example"
+    HttpURLConnection conexion = (HttpURLConnection) new URL("https://portal.example"
         + (equipo ? "/api/portal-personal/resumen-directo" : "/api/avisos-usuario?no_leidos=1")).openConnection();
     // A redirect gives a non-200 code and ends the check.
-    c.setInstanceFollowRedirects(false);
-    c.setConnectTimeout(11000);
-    c.setReadTimeout(15000);
-    c.setRequestProperty("Authorization", "Bearer " + llave);
+    conexion.setInstanceFollowRedirects(false);
+    conexion.setConnectTimeout(11000);
+    conexion.setReadTimeout(15000);
+    conexion.setRequestProperty("Authorization", "Bearer " + llave);
     try {
-      if (c.getResponseCode() != 200) return;
+      if (conexion.getResponseCode() != 200) return;
       StringBuilder cuerpo = new StringBuilder();
-      try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+      try (Reader in = new InputStreamReader(conexion.getInputStream(), StandardCharsets.UTF_8)) {
         char[] bloque = new char[4096];
         for (int leidos; (leidos = in.read(bloque)) != -1;) {
           // The body is capped at 6 MiB of characters; a larger one returns before parsing and
@@ -128,7 +128,7 @@ public class AvisosMoviles extends JobService {
       // The fixed id replaces the previous notice instead of stacking them.
       admin.notify(7651, noti.build());
     } finally {
-      c.disconnect();
+      conexion.disconnect();
     }
   }
 
